@@ -1,0 +1,87 @@
+package cz.midelin.gui;
+
+import cz.midelin.MideLinPlugin;
+import cz.midelin.config.MessageManager;
+
+import java.util.Map;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
+
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+
+public class DzinGUI extends BaseGUI {
+
+    public DzinGUI(Player player) {
+        super(player, MideLinPlugin.getInstance().getMessageManager().get("gui.dzin.title"), 27);
+        build();
+    }
+
+    private void build() {
+        MessageManager msg = plugin.getMessageManager();
+        Map<String, Object> inv = plugin.getInvestmentManager().getDzinInvestment(player.getUniqueId());
+        boolean active = Boolean.TRUE.equals(inv.get("active"));
+
+        if (active) {
+            double principal = (double) inv.getOrDefault("principal", 0.0);
+            double earnings = (double) inv.getOrDefault("earnings", 0.0);
+            setItem(13, createItem(Material.BEACON, msg.get("gui.dzin.info.name"),
+                    msg.getList("gui.dzin.info.lore",
+                            MessageManager.tag("principal", principal),
+                            MessageManager.tag("earnings", earnings))), null);
+
+            setItem(11, createItem(Material.GOLD_INGOT, msg.get("gui.dzin.withdraw_earnings.name"),
+                    msg.getList("gui.dzin.withdraw_earnings.lore")), e -> {
+                double withdrew = plugin.getInvestmentManager().withdrawDzinEarnings(player);
+                if (withdrew > 0) {
+                    player.sendMessage(msg("gui.dzin.success_withdraw",
+                            MessageManager.tag("amount", withdrew)));
+                }
+                new DzinGUI(player).open();
+            });
+
+            setItem(15, createItem(Material.BARRIER, msg.get("gui.dzin.close.name"),
+                    msg.getList("gui.dzin.close.lore")), e -> {
+                double total = plugin.getInvestmentManager().closeDzin(player);
+                player.sendMessage(msg("gui.dzin.success_close",
+                        MessageManager.tag("amount", total)));
+                new DzinGUI(player).open();
+            });
+        } else {
+            setItem(13, createItem(Material.BEACON, msg.get("gui.dzin.create.name"),
+                    msg.getList("gui.dzin.create.lore")), e -> promptCreate());
+        }
+
+        setItem(22, createItem(Material.ARROW, msg.get("gui.repay.back.name"), Component.empty()),
+                e -> new InvestmentGUI(player).open());
+
+        fillBorder(Material.BLACK_STAINED_GLASS_PANE);
+    }
+
+    private void promptCreate() {
+        player.closeInventory();
+        player.sendMessage(msg("gui.dzin.prompt_amount"));
+        listenForChat(player, input -> {
+            try {
+                double amount = Double.parseDouble(input.replaceAll("[^0-9.]", ""));
+                String result = plugin.getInvestmentManager().createDzin(player, amount);
+                switch (result) {
+                    case "success" -> player.sendMessage(msg("gui.dzin.success_create",
+                            MessageManager.tag("amount", amount)));
+                    case "no_minimum" -> player.sendMessage(msg("gui.dzin.no_minimum"));
+                    case "has_active" -> player.sendMessage(msg("gui.dzin.has_active"));
+                    case "no_money" -> player.sendMessage(msg("gui.exchange.no_balance"));
+                    case "blacklisted" -> player.sendMessage(msg("command.blacklisted"));
+                    default -> player.sendMessage(msg("command.invalid_amount"));
+                }
+            } catch (NumberFormatException e) {
+                player.sendMessage(msg("command.invalid_amount"));
+            }
+        }, plugin);
+    }
+
+    private Component msg(String path, TagResolver... resolvers) {
+        return plugin.getMessageManager().get(path, resolvers);
+    }
+}

@@ -1,8 +1,8 @@
 package cz.midelin.database;
 
 import cz.midelin.MideLinPlugin;
-import cz.midelin.libs.hikari.HikariConfig;
-import cz.midelin.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 import cz.midelin.model.Loan;
 import cz.midelin.model.Stock;
 

@@ -9,6 +9,7 @@ import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 
 import org.bukkit.Material;
@@ -56,7 +57,7 @@ public class ExchangeGUI extends BaseGUI {
 
             Component priceLine = msg.get("gui.exchange.stock_lore",
                     MessageManager.tag("price", stock.currentPrice()),
-                    MessageManager.tag("change", changeStr));
+                    Placeholder.parsed("change", changeStr));
 
             // Shares line in gray
             Component sharesLine = MiniMessage.miniMessage()

@@ -67,7 +67,7 @@ public class ExchangeManager {
 
             plugin.getDatabase().setPortfolio(uuid, stockId, newShares, newAvg);
             plugin.getDatabase().addTransaction(uuid, "stock_buy", cost,
-                    "Nakup " + shares + "x " + stockId + " za " + String.format("%.0f", cost) + " " + plugin.getConfigManager().getCurrency());
+                    "Nakup " + shares + " akcii " + stockId + " za " + String.format("%.0f", cost) + " " + plugin.getConfigManager().getCurrency());
             return "success";
         } finally {
             lock.unlock();
@@ -109,7 +109,7 @@ public class ExchangeManager {
             double paid = stock.currentPrice() * sharesSold;
             plugin.getVaultHook().deposit(player, paid);
             plugin.getDatabase().addTransaction(uuid, "stock_sell", paid,
-                    "Prodej " + sharesSold + "x " + stockId + " za " + String.format("%.0f", paid) + " " + plugin.getConfigManager().getCurrency());
+                    "Prodej " + sharesSold + " akcii " + stockId + " za " + String.format("%.0f", paid) + " " + plugin.getConfigManager().getCurrency());
             if (sharesSold < shares) return "success_partial"; // partial
             return "success";
         } finally {

@@ -118,7 +118,7 @@ public class InvestmentManager {
 
         double min = plugin.getConfigManager().getEstateMinDeposit();
         double max = plugin.getConfigManager().getEstateMaxDeposit();
-        if (amount < min || amount > max) return "invalid_amount";
+        if (amount < min || amount > max) return "no_minimum";
         if (hasEstate(uuid)) return "has_active";
         if (!plugin.getVaultHook().has(player, amount)) return "no_money";
         if (!plugin.getVaultHook().withdraw(player, amount)) return "error";

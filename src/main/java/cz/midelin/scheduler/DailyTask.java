@@ -47,10 +47,13 @@ public class DailyTask extends BukkitRunnable {
                 processExchangePrices(gameDay);
                 // 2. Denní vyplácení Monkey Group
                 processMonkeyPayout(epochDay);
-                // 3. Dzin vynosy (každých N dnů)
-                processDzinPayout(epochDay);
-                // 4. Estate nájem (každých N dnů)
-                processEstatePayout(epochDay);
+                if (epochDay > plugin.getDatabase().getLastProcessedDay()) {
+                    // 3. Dzin vynosy (každých N dnů)
+                    processDzinPayout(epochDay);
+                    // 4. Estate nájem (každých N dnů)
+                    processEstatePayout(epochDay);
+                    plugin.getDatabase().setLastProcessedDay(epochDay);
+                }
                 // 5. Tržní události
                 processEvents(epochDay);
                 // 6. Úvěry — foreclosure a penalizace overdue

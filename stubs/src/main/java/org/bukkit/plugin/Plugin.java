@@ -1,0 +1,13 @@
+// Stand-in for the Paper/Bukkit API: a plug-in.
+package org.bukkit.plugin;
+
+import java.io.File;
+import java.util.logging.Logger;
+import org.bukkit.Server;
+
+public interface Plugin {
+    String getName();
+    File getDataFolder();
+    Logger getLogger();
+    Server getServer();
+}

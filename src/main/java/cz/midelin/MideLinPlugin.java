@@ -80,7 +80,7 @@ public class MideLinPlugin extends JavaPlugin {
         getServer().getPluginManager().registerEvents(checkManager, this);
 
         // DailyTask is idempotent per game day, so checking every minute is enough
-        new DailyTask(this).runTaskTimer(this, 0L, 1200L);
+        new DailyTask(this).runTaskTimer(this, 1200L, 1200L);
         long reminderTicks = configManager.getReminderIntervalDays() * 24000L;
         new ReminderTask(this).runTaskTimer(this, reminderTicks, reminderTicks);
     }

@@ -94,7 +94,7 @@ public class ExchangeManager {
             if (actual <= 0) return "daily_limit";
 
             // How many shares were actually sold?
-            int sharesSold = (int) (actual / stock.currentPrice());
+            int sharesSold = actual >= revenue ? shares : (int) (actual / stock.currentPrice());
             if (sharesSold <= 0) return "daily_limit";
 
             int newShares = currentShares - sharesSold;

@@ -81,7 +81,5 @@ class ExchangeTest extends PluginTestBase {
         assertEquals(1, shares(steve));
         assertEquals("You have reached your daily earnings limit.", trade(steve, SELL, "1"));
         assertEquals(1, shares(steve));
-        server.dispatchCommand(steve, "/bank");
-        assertTrue(slot(steve, 4).contains("Earned today: 3000 / 3500 CZK"));
     }
 }

@@ -88,7 +88,7 @@ public class RepayGUI extends BaseGUI {
     private void handleResult(String result, Loan loan) {
         switch (result) {
             case "success" -> {
-                double newMin = plugin.getLoanManager().getMinPayment(loan);
+                double newMin = plugin.getLoanManager().getMinPayment(plugin.getLoanManager().getActiveLoan(player.getUniqueId()));
                 player.sendMessage(msg("gui.repay.success",
                     MessageManager.tag("min", newMin)));
                 new RepayGUI(player).open();
@@ -112,6 +112,7 @@ public class RepayGUI extends BaseGUI {
                     case "success" -> player.sendMessage(msg("gui.repay.success_custom",
                             MessageManager.tag("amount", amount)));
                     case "paid_off" -> player.sendMessage(msg("gui.repay.success_all"));
+                    case "no_money" -> player.sendMessage(msg("gui.repay.no_money"));
                     default -> player.sendMessage(msg("command.invalid_amount"));
                 }
             } catch (NumberFormatException e) {

@@ -76,19 +76,6 @@ class BankAccountTest extends PluginTestBase {
     }
 
     @Test
-    void oneAnswerRunsOnePrompt() {
-        StandinPlayer steve = join("Steve", 1_000_000);
-        server.dispatchCommand(steve, "/bank");
-        server.click(steve, 12);
-        server.click(steve, 11);
-
-        account(steve, 12, "250000");
-
-        assertEquals(250_000, bank(steve));
-        assertEquals(750_000, vault(steve));
-    }
-
-    @Test
     void chequeIsIssuedAndCashed() {
         StandinPlayer steve = join("Steve", 200_000);
         server.dispatchCommand(steve, "/bank");

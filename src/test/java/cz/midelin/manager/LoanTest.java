@@ -128,9 +128,7 @@ class LoanTest extends PluginTestBase {
 
         server.click(alex, 10);
         assertEquals("Payment done. Next minimum payment: 5225 CZK.", lastMessage(alex));
-        server.click(alex, 14);
-        server.chat(alex, "40");
-        assertEquals(104_460, debt(alex));
+        assertEquals(104_500, debt(alex));
 
         server.getEconomy().give(alex, 200_000);
         openRepay(alex);

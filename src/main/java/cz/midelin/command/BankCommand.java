@@ -28,8 +28,7 @@ public class BankCommand implements CommandExecutor {
                 sender.sendMessage(msg.getPrefixed("command.players_only"));
                 return true;
             }
-            MainGUI gui = new MainGUI(player);
-            if (plugin.isBankEnabled()) gui.open();
+            new MainGUI(player).open();
             return true;
         }
 

@@ -41,8 +41,11 @@ public abstract class BaseGUI implements InventoryHolder {
         return inventory;
     }
 
+    /**
+     * Otevře menu; menu, které nic nepostavilo (odkázalo hráče jinam), se neotevírá.
+     */
     public void open() {
-        player.openInventory(inventory);
+        if (!inventory.isEmpty()) player.openInventory(inventory);
     }
 
     /**

@@ -113,6 +113,9 @@ class LoanTest extends PluginTestBase {
     @Test
     void repaymentRules() {
         StandinPlayer alex = join("Alex", 0);
+        openRepay(alex);
+        assertEquals("You have no debt to repay.", lastMessage(alex));
+        assertEquals("MideLin Bank", plain(((StandinInventory) alex.getOpenMenu()).getTitle()));
         borrow(alex, "100000");
         server.getEconomy().withdrawPlayer(alex, 90_000);
         openRepay(alex);

@@ -23,6 +23,7 @@ public class StandinInventory implements Inventory {
     @Override public int getSize() { return items.length; }
     @Override public InventoryHolder getHolder() { return holder; }
     @Override public void clear() { Arrays.fill(items, null); }
+    @Override public boolean isEmpty() { return Arrays.stream(items).allMatch(i -> i == null || isEmpty(i)); }
 
     /** The stack kept in the slot itself (changing it changes the inventory); null when empty. */
     @Override

@@ -9,5 +9,6 @@ public interface Inventory {
     void setItem(int index, ItemStack item);
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
     void clear();
+    boolean isEmpty();
     InventoryHolder getHolder();
 }

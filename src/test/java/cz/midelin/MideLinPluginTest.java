@@ -5,8 +5,10 @@ import cz.midelin.standin.StandinPlayer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -28,5 +30,16 @@ class MideLinPluginTest extends PluginTestBase {
         assertTrue(slot(steve, 14).contains("Max loan: 100000 CZK"));
         for (int button = 10; button <= 16; button++) assertFalse(slot(steve, button).isEmpty());
         for (int i = 0; i < 27; i++) assertFalse(slot(steve, i).contains("Missing message"), slot(steve, i));
+    }
+
+    @Test
+    void closedBankOpensNoMenu() throws IOException {
+        config("enabled: true", "enabled: false");
+        StandinPlayer steve = join("Steve", 0);
+
+        server.dispatchCommand(steve, "/bank");
+
+        assertEquals("The bank is currently closed.", lastMessage(steve));
+        assertNull(steve.getOpenMenu());
     }
 }

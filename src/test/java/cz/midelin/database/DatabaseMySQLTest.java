@@ -5,6 +5,7 @@ import cz.midelin.standin.StandinPlayer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -14,11 +15,13 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.UUID;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * The plug-in on a real MariaDB/MySQL server; .ci/run starts it and hands its settings over in MIDELIN_MYSQL_*.
+ * Skipped when MIDELIN_MYSQL_HOST is not set.
  */
 class DatabaseMySQLTest extends PluginTestBase {
 
@@ -33,6 +36,11 @@ class DatabaseMySQLTest extends PluginTestBase {
     private static String env(String key, String fallback) {
         String value = System.getenv(key);
         return value == null || value.isEmpty() ? fallback : value;
+    }
+
+    @BeforeAll
+    static void needsMySQLServer() {
+        assumeTrue(System.getenv("MIDELIN_MYSQL_HOST") != null, "MIDELIN_MYSQL_HOST is not set");
     }
 
     @BeforeEach

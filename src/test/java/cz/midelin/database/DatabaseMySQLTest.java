@@ -15,7 +15,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.UUID;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -38,13 +37,9 @@ class DatabaseMySQLTest extends PluginTestBase {
         return value == null || value.isEmpty() ? fallback : value;
     }
 
-    @BeforeAll
-    static void needsMySQLServer() {
-        assumeTrue(System.getenv("MIDELIN_MYSQL_HOST") != null, "MIDELIN_MYSQL_HOST is not set");
-    }
-
     @BeforeEach
     void startOnMySQL() throws IOException, SQLException {
+        assumeTrue(System.getenv("MIDELIN_MYSQL_HOST") != null, "MIDELIN_MYSQL_HOST is not set");
         server.shutdown();
         try (Connection conn = connect(""); Statement stmt = conn.createStatement()) {
             stmt.execute("DROP DATABASE IF EXISTS " + NAME);

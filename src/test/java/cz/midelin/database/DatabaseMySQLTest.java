@@ -39,7 +39,7 @@ class DatabaseMySQLTest extends PluginTestBase {
 
     @BeforeEach
     void startOnMySQL() throws IOException, SQLException {
-        assumeTrue(System.getenv("MIDELIN_MYSQL_HOST") != null, "MIDELIN_MYSQL_HOST is not set");
+        assumeTrue(!env("MIDELIN_MYSQL_HOST", "").isEmpty(), "MIDELIN_MYSQL_HOST is not set");
         server.shutdown();
         try (Connection conn = connect(""); Statement stmt = conn.createStatement()) {
             stmt.execute("DROP DATABASE IF EXISTS " + NAME);

@@ -38,10 +38,10 @@ public class MessageManager {
 
         // Overlay keys from the file on disk
         this.messages = base;
-        try {
-            plugin.saveResource("messages_" + lang + ".yml", true); // overwrite the file on disk with the jar copy
-        } catch (Exception ignored) {}
         File diskFile = new File(plugin.getDataFolder(), "messages_" + lang + ".yml");
+        try {
+            if (!diskFile.exists()) plugin.saveResource("messages_" + lang + ".yml", false); // write the jar copy once; an edited file stays
+        } catch (Exception ignored) {}
         YamlConfiguration disk = YamlConfiguration.loadConfiguration(diskFile);
         if (!disk.getKeys(true).isEmpty()) {
             for (String key : disk.getKeys(true)) {

@@ -105,6 +105,7 @@ public interface Database {
 
     void setPortfolio(UUID playerId, String stockId, int shares, double avgPrice);
 
+    /** Every player's holdings: stock id -> a map with "shares" and "avg_price". */
     Map<UUID, Map<String, Object>> getAllPortfolios();
 
     // Events

@@ -882,10 +882,9 @@ public class DatabaseMySQL implements Database {
             while (rs.next()) {
                 UUID uuid = UUID.fromString(rs.getString("player_uuid"));
                 Map<String, Object> data = new HashMap<>();
-                data.put("stock_id", rs.getString("stock_id"));
                 data.put("shares", rs.getInt("shares"));
                 data.put("avg_price", rs.getDouble("avg_buy_price"));
-                result.put(uuid, data);
+                result.computeIfAbsent(uuid, k -> new HashMap<>()).put(rs.getString("stock_id"), data); // stock_id -> holding
             }
         } catch (SQLException e) {
             plugin.getLogger().severe("getAllPortfolios error: " + e.getMessage());
@@ -1173,7 +1172,7 @@ public class DatabaseMySQL implements Database {
                 long since = 0;
                 double earned = 0;
                 try (PreparedStatement ps = conn.prepareStatement(
-                        "SELECT earned_since, total_earned FROM daily_earnings WHERE player_uuid=?")) {
+                        "SELECT earned_since, total_earned FROM daily_earnings WHERE player_uuid=? FOR UPDATE")) {
                     ps.setString(1, uuid.toString());
                     ResultSet rs = ps.executeQuery();
                     if (rs.next()) {
@@ -1250,7 +1249,7 @@ public class DatabaseMySQL implements Database {
                 long since = 0;
                 double withdrawn = 0;
                 try (PreparedStatement ps = conn.prepareStatement(
-                        "SELECT withdrawn_since, total_withdrawn FROM daily_withdrawals WHERE player_uuid=?")) {
+                        "SELECT withdrawn_since, total_withdrawn FROM daily_withdrawals WHERE player_uuid=? FOR UPDATE")) {
                     ps.setString(1, uuid.toString());
                     ResultSet rs = ps.executeQuery();
                     if (rs.next()) {

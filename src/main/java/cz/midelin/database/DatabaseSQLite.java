@@ -802,10 +802,9 @@ public class DatabaseSQLite implements Database {
             while (rs.next()) {
                 UUID uuid = UUID.fromString(rs.getString("player_uuid"));
                 Map<String, Object> data = new HashMap<>();
-                data.put("stock_id", rs.getString("stock_id"));
                 data.put("shares", rs.getInt("shares"));
                 data.put("avg_price", rs.getDouble("avg_buy_price"));
-                result.put(uuid, data);
+                result.computeIfAbsent(uuid, k -> new HashMap<>()).put(rs.getString("stock_id"), data); // stock_id -> holding
             }
         } catch (SQLException e) {
             plugin.getLogger().severe("getAllPortfolios error: " + e.getMessage());

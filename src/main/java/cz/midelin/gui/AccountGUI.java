@@ -3,6 +3,7 @@ package cz.midelin.gui;
 import cz.midelin.MideLinPlugin;
 import cz.midelin.config.MessageManager;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,7 +62,7 @@ public class AccountGUI extends BaseGUI {
         player.sendMessage(msg("gui.account.prompt_amount", MessageManager.tag("action", action)));
         listenForChat(player, input -> {
             try {
-                double amount = Double.parseDouble(input.replaceAll("[^0-9.]", ""));
+                double amount = new BigDecimal(input.trim()).doubleValue();
                 if (deposit) {
                     boolean success = plugin.getBankManager().deposit(player, amount);
                     if (success) {

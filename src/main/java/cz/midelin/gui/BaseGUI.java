@@ -6,6 +6,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import net.kyori.adventure.text.Component;
@@ -29,6 +31,10 @@ public abstract class BaseGUI implements InventoryHolder {
     protected final Player player;
     protected final Inventory inventory;
     protected final Map<Integer, Consumer<InventoryClickEvent>> clickHandlers = new HashMap<>();
+    /** Set by a menu that sent the player elsewhere instead of building itself. */
+    protected boolean redirected;
+    /** The one chat prompt that waits for each player; a new prompt replaces the old one. */
+    private static final Map<UUID, Listener> PROMPTS = new ConcurrentHashMap<>();
 
     protected BaseGUI(Player player, Component title, int size) {
         this.plugin = MideLinPlugin.getInstance();
@@ -42,10 +48,10 @@ public abstract class BaseGUI implements InventoryHolder {
     }
 
     /**
-     * Otevře menu; menu, které nic nepostavilo (odkázalo hráče jinam), se neotevírá.
+     * Otevře menu; menu, které hráče odkázalo jinam, se neotevírá.
      */
     public void open() {
-        if (!inventory.isEmpty()) player.openInventory(inventory);
+        if (!redirected) player.openInventory(inventory);
     }
 
     /**
@@ -86,7 +92,8 @@ public abstract class BaseGUI implements InventoryHolder {
     }
 
     /**
-     * Jednorázově zachytí další zprávu hráče v chatu a předá ji callbacku na hlavním vlákně.
+     * Jednorázově zachytí další zprávu hráče v chatu a předá ji callbacku na hlavním vlákně;
+     * nahradí dřívější nezodpovězenou výzvu téhož hráče.
      */
     protected void listenForChat(Player target, Consumer<String> callback, MideLinPlugin plugin) {
         Listener listener = new Listener() {
@@ -95,10 +102,13 @@ public abstract class BaseGUI implements InventoryHolder {
                 if (!e.getPlayer().equals(target)) return;
                 e.setCancelled(true);
                 HandlerList.unregisterAll(this);
+                PROMPTS.remove(target.getUniqueId(), this);
                 String message = e.getMessage();
                 Bukkit.getScheduler().runTask(plugin, () -> callback.accept(message));
             }
         };
+        Listener previous = PROMPTS.put(target.getUniqueId(), listener);
+        if (previous != null) HandlerList.unregisterAll(previous);
         plugin.getServer().getPluginManager().registerEvents(listener, plugin);
     }
 }

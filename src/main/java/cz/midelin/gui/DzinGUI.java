@@ -3,6 +3,7 @@ package cz.midelin.gui;
 import cz.midelin.MideLinPlugin;
 import cz.midelin.config.MessageManager;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 import net.kyori.adventure.text.Component;
@@ -64,7 +65,7 @@ public class DzinGUI extends BaseGUI {
         player.sendMessage(msg("gui.dzin.prompt_amount"));
         listenForChat(player, input -> {
             try {
-                double amount = Double.parseDouble(input.replaceAll("[^0-9.]", ""));
+                double amount = new BigDecimal(input.trim()).doubleValue();
                 String result = plugin.getInvestmentManager().createDzin(player, amount);
                 switch (result) {
                     case "success" -> player.sendMessage(msg("gui.dzin.success_create",

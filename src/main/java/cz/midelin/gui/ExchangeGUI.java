@@ -106,12 +106,12 @@ public class ExchangeGUI extends BaseGUI {
     }
 
     private void promptBuy() {
-        if (selectedStock == null) { player.sendMessage(msg("gui.exchange.no_selection")); return; }
+        if (selectedStock == null) { player.sendMessage(plugin.getMessageManager().get("gui.exchange.no_selection")); return; }
         player.closeInventory();
-        player.sendMessage(msg("gui.exchange.prompt_buy"));
+        player.sendMessage(plugin.getMessageManager().get("gui.exchange.prompt_buy"));
         listenForChat(player, input -> {
             try {
-                int shares = Integer.parseInt(input.replaceAll("[^0-9]", ""));
+                int shares = Integer.parseInt(input.trim());
                 String result = plugin.getExchangeManager().buyStock(player, selectedStock, shares);
                 if ("success".equals(result)) {
                     player.sendMessage(msg("gui.exchange.buy_success",
@@ -129,12 +129,12 @@ public class ExchangeGUI extends BaseGUI {
     }
 
     private void promptSell() {
-        if (selectedStock == null) { player.sendMessage(msg("gui.exchange.no_selection")); return; }
+        if (selectedStock == null) { player.sendMessage(plugin.getMessageManager().get("gui.exchange.no_selection")); return; }
         player.closeInventory();
-        player.sendMessage(msg("gui.exchange.prompt_sell"));
+        player.sendMessage(plugin.getMessageManager().get("gui.exchange.prompt_sell"));
         listenForChat(player, input -> {
             try {
-                int shares = Integer.parseInt(input.replaceAll("[^0-9]", ""));
+                int shares = Integer.parseInt(input.trim());
                 String result = plugin.getExchangeManager().sellStock(player, selectedStock, shares);
                 if ("success".equals(result)) {
                     player.sendMessage(msg("gui.exchange.sell_success",

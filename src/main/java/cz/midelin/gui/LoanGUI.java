@@ -4,15 +4,13 @@ import cz.midelin.MideLinPlugin;
 import cz.midelin.config.MessageManager;
 import cz.midelin.model.Loan;
 
+import java.math.BigDecimal;
+
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
-import org.bukkit.event.EventHandler;
-import org.bukkit.event.HandlerList;
-import org.bukkit.event.Listener;
-import org.bukkit.event.player.AsyncPlayerChatEvent;
 
 public class LoanGUI extends BaseGUI {
 
@@ -55,13 +53,9 @@ public class LoanGUI extends BaseGUI {
     private void takeLoan() {
         player.closeInventory();
         player.sendMessage(msg("gui.loan.prompt_amount"));
-        Listener listener = new Listener() {
-            @EventHandler
-            public void onChat(AsyncPlayerChatEvent e) {
-                if (!e.getPlayer().equals(player)) return;
-                e.setCancelled(true);
+        listenForChat(player, input -> {
                 try {
-                    double amount = Double.parseDouble(e.getMessage().replaceAll("[^0-9.]", ""));
+                    double amount = new BigDecimal(input.trim()).doubleValue();
                     String result = plugin.getLoanManager().takeLoan(player, amount);
                     switch (result) {
                         case "success" -> player.sendMessage(msg("gui.loan.loan_taken",
@@ -80,10 +74,7 @@ public class LoanGUI extends BaseGUI {
                 } catch (NumberFormatException ex) {
                     player.sendMessage(msg("command.invalid_amount"));
                 }
-                HandlerList.unregisterAll(this);
-            }
-        };
-        plugin.getServer().getPluginManager().registerEvents(listener, plugin);
+        }, plugin);
     }
 
     private Component msg(String path, TagResolver... resolvers) {

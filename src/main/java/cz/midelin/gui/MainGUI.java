@@ -3,6 +3,7 @@ package cz.midelin.gui;
 import cz.midelin.MideLinPlugin;
 import cz.midelin.config.MessageManager;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.UUID;
 
@@ -20,6 +21,7 @@ public class MainGUI extends BaseGUI {
         super(player, MideLinPlugin.getInstance().getMessageManager().get("gui.main.title"), 27);
         if (!MideLinPlugin.getInstance().isBankEnabled()) {
             player.sendMessage(MideLinPlugin.getInstance().getMessageManager().get("command.bank_disabled_use"));
+            redirected = true;
             return;
         }
         build();
@@ -131,12 +133,13 @@ public class MainGUI extends BaseGUI {
         player.sendMessage(plugin.getMessageManager().get("gui.main.check.prompt"));
         listenForChat(player, input -> {
             try {
-                double amount = Double.parseDouble(input.replaceAll("[^0-9.]", ""));
+                double amount = new BigDecimal(input.trim()).doubleValue();
                 String result = plugin.getCheckManager().createCheck(player, amount);
                 switch (result) {
                     case "success" -> player.sendMessage(plugin.getMessageManager()
                             .get("gui.check.created", MessageManager.tag("amount", amount)));
                     case "no_money" -> player.sendMessage(plugin.getMessageManager().get("gui.check.no_money"));
+                    case "inventory_full" -> player.sendMessage(plugin.getMessageManager().get("gui.check.inventory_full"));
                     default -> player.sendMessage(plugin.getMessageManager().get("command.invalid_amount"));
                 }
             } catch (NumberFormatException e) {

@@ -4,6 +4,8 @@ import cz.midelin.MideLinPlugin;
 import cz.midelin.config.MessageManager;
 import cz.midelin.model.Loan;
 
+import java.math.BigDecimal;
+
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 
@@ -23,6 +25,7 @@ public class RepayGUI extends BaseGUI {
 
         if (active == null) {
             player.sendMessage(msg.get("command.no_debt"));
+            redirected = true;
             new MainGUI(player).open();
             return;
         }
@@ -106,7 +109,7 @@ public class RepayGUI extends BaseGUI {
         player.sendMessage(msg("gui.repay.prompt_custom"));
         listenForChat(player, input -> {
             try {
-                double amount = Double.parseDouble(input.replaceAll("[^0-9.]", ""));
+                double amount = new BigDecimal(input.trim()).doubleValue();
                 String result = plugin.getLoanManager().payCustom(player, amount);
                 switch (result) {
                     case "success" -> player.sendMessage(msg("gui.repay.success_custom",

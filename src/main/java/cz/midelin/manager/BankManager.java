@@ -42,6 +42,7 @@ public class BankManager {
         plugin.getDatabase().adjustBankBalance(uuid, -amount);
         if (!plugin.getVaultHook().deposit(player, amount)) {
             plugin.getDatabase().adjustBankBalance(uuid, amount);
+            plugin.getDatabase().withdrawDailyAtomic(uuid, -amount, limit); // give back the daily allowance
             return "error";
         }
         plugin.getDatabase().addTransaction(uuid, "withdraw", amount,

@@ -34,6 +34,7 @@ public class CheckManager implements Listener {
     public String createCheck(Player player, double amount) {
         if (amount <= 0) return "invalid_amount";
         if (!plugin.getVaultHook().has(player, amount)) return "no_money";
+        if (player.getInventory().firstEmpty() == -1) return "inventory_full";
         if (!plugin.getVaultHook().withdraw(player, amount)) return "error";
 
         UUID checkId = UUID.randomUUID();
@@ -71,9 +72,9 @@ public class CheckManager implements Listener {
             player.sendMessage(plugin.getMessageManager().get("gui.check.already_redeemed"));
             return;
         }
+        if (!plugin.getVaultHook().deposit(player, amount)) return; // the cheque stays valid
         plugin.getDatabase().setCheckRedeemed(checkId, player.getUniqueId());
         item.setAmount(item.getAmount() - 1);
-        plugin.getVaultHook().deposit(player, amount);
         plugin.getDatabase().addTransaction(player.getUniqueId(), "check_redeemed", amount,
                 "Proplaceni seku " + checkId);
         player.sendMessage(plugin.getMessageManager().get("gui.check.redeemed", MessageManager.tag("amount", amount)));

@@ -107,7 +107,10 @@ public class ExchangeManager {
             }
 
             double paid = stock.currentPrice() * sharesSold;
-            plugin.getVaultHook().deposit(player, paid);
+            if (!plugin.getVaultHook().deposit(player, paid)) {
+                plugin.getDatabase().setPortfolio(uuid, stockId, currentShares, currentAvg);
+                return "error";
+            }
             plugin.getDatabase().addTransaction(uuid, "stock_sell", paid,
                     "Prodej " + sharesSold + " akcii " + stockId + " za " + String.format("%.0f", paid) + " " + plugin.getConfigManager().getCurrency());
             if (sharesSold < shares) return "success_partial"; // partial

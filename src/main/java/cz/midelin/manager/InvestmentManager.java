@@ -55,7 +55,7 @@ public class InvestmentManager {
         double actual = plugin.tryEarn(uuid, earnings);
         if (actual <= 0) return 0;
 
-        plugin.getVaultHook().deposit(player, actual);
+        if (!plugin.getVaultHook().deposit(player, actual)) return 0;
         plugin.getDatabase().updateDzinEarnings(uuid, earnings - actual);
         plugin.getDatabase().addTransaction(uuid, "dzin_withdraw", actual,
                 "Vyber vynosu z Dzina");
@@ -144,7 +144,7 @@ public class InvestmentManager {
         double actual = plugin.tryEarn(uuid, earnings);
         if (actual <= 0) return 0;
 
-        plugin.getVaultHook().deposit(player, actual);
+        if (!plugin.getVaultHook().deposit(player, actual)) return 0;
         plugin.getDatabase().updateEstateEarnings(uuid, earnings - actual);
         plugin.getDatabase().addTransaction(uuid, "estate_withdraw", actual,
                 "Vyber najmu z Bibi Estate");

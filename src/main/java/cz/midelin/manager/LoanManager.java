@@ -71,18 +71,18 @@ public class LoanManager {
     }
 
     public String payMin(OfflinePlayer player) {
-        return payAmount(player, null);
+        return payAmount(player, null, false);
     }
 
     public String payMultiple(OfflinePlayer player, int multiplier) {
-        return payAmount(player, (double) multiplier);
+        return payAmount(player, (double) multiplier, true);
     }
 
     public String payCustom(OfflinePlayer player, double amount) {
-        return payAmount(player, amount);
+        return payAmount(player, amount, false);
     }
 
-    private String payAmount(OfflinePlayer player, Double customAmountOrMultiplier) {
+    private String payAmount(OfflinePlayer player, Double customAmountOrMultiplier, boolean multiplier) {
         UUID uuid = player.getUniqueId();
         Loan loan = getActiveLoan(uuid);
         if (loan == null) return "no_loan";
@@ -94,7 +94,7 @@ public class LoanManager {
         if (customAmountOrMultiplier == null) {
             payAmount = minPmt;
             extraDays = 1;
-        } else if (customAmountOrMultiplier < 50) {
+        } else if (multiplier) {
             // multiplier
             int mult = customAmountOrMultiplier.intValue();
             payAmount = minPmt * mult;
@@ -130,14 +130,14 @@ public class LoanManager {
             return "paid_off";
         }
 
-        long nextDue = Math.min(currentDay + extraDays, currentDay + 30);
+        long nextDue = Math.min(Math.max(loan.nextDueDay(), currentDay) + extraDays, currentDay + 30);
         Loan updated = new Loan(loan.id(), uuid, loan.amount(), loan.interestRate(),
                 loan.totalAmount(), newRemaining, nextDue, true);
         plugin.getDatabase().updateLoan(updated);
         plugin.getTrustManager().addPoints(uuid, payAmount * TRUST_POINTS_PER_KC);
 
         String transDesc = customAmountOrMultiplier == null ? "Minimalni splatka pujcky"
-                : customAmountOrMultiplier >= 50 ? "Mimoradna splatka pujcky"
+                : !multiplier ? "Mimoradna splatka pujcky"
                 : "Navysena splatka pujcky";
         plugin.getDatabase().addTransaction(uuid, "loan_repayment", payAmount, transDesc);
         return "success";

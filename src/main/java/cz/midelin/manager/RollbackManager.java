@@ -1,6 +1,7 @@
 package cz.midelin.manager;
 
 import cz.midelin.MideLinPlugin;
+import cz.midelin.model.Loan;
 import cz.midelin.model.Stock;
 
 import java.util.UUID;
@@ -46,7 +47,7 @@ public class RollbackManager {
             case "dzin_close" -> result = "cannot_revert";
             case "dzin_withdraw" -> result = revertDzinWithdraw(player, amount);
             case "dzin_payout" -> result = revertDzinPayout(player, amount);
-            case "monkey_join" -> result = revertMonkeyJoin(player);
+            case "monkey_join" -> result = revertMonkeyJoin(player, amount);
             case "monkey_payout" -> result = revertMonkeyPayout(player, amount);
             case "estate_create" -> result = revertEstateCreate(player, amount);
             case "estate_close" -> result = "cannot_revert";
@@ -76,16 +77,21 @@ public class RollbackManager {
     // === Revert metody ===
 
     private String revertDeposit(OfflinePlayer player, double amount) {
-        // Stáhnout zpět
-        if (!plugin.getVaultHook().withdraw(player, amount)) {
+        // Stáhnout zpět z účtu do peněženky
+        if (plugin.getBankManager().getBalance(player.getUniqueId()) < amount) {
             return "insufficient_funds";
         }
+        plugin.getDatabase().adjustBankBalance(player.getUniqueId(), -amount);
+        plugin.getVaultHook().deposit(player, amount);
         return "success";
     }
 
     private String revertWithdraw(OfflinePlayer player, double amount) {
-        // Vrátit zpět
-        plugin.getVaultHook().deposit(player, amount);
+        // Vrátit zpět z peněženky na účet
+        if (!plugin.getVaultHook().withdraw(player, amount)) {
+            return "insufficient_funds";
+        }
+        plugin.getDatabase().adjustBankBalance(player.getUniqueId(), amount);
         return "success";
     }
 
@@ -98,8 +104,11 @@ public class RollbackManager {
         if (!plugin.getVaultHook().withdraw(player, amount)) {
             return "insufficient_funds";
         }
-        // Odečíst dluh
-        plugin.getDatabase().adjustLoanDebt(player.getUniqueId(), -amount);
+        // Odečíst dluh i s úrokem, který úvěr přidal; úvěr bez dluhu se uzavře
+        Loan loan = plugin.getLoanManager().getActiveLoan(player.getUniqueId());
+        double debt = loan == null ? amount : amount * (1 + loan.interestRate() / 100.0);
+        plugin.getDatabase().adjustLoanDebt(player.getUniqueId(), -debt);
+        if (loan != null && loan.remainingDebt() - debt <= 0.01) plugin.getDatabase().closeLoan(loan.id());
         // Snížit trust
         plugin.getTrustManager().addPoints(player.getUniqueId(), -(amount * 0.0001));
         return "success";
@@ -120,6 +129,7 @@ public class RollbackManager {
 
     private String revertForeclosure(OfflinePlayer player, double amount) {
         plugin.getVaultHook().deposit(player, amount);
+        plugin.getDatabase().adjustLoanDebt(player.getUniqueId(), amount); // Dluh zpět
         return "success";
     }
 
@@ -133,10 +143,8 @@ public class RollbackManager {
             Stock stock = plugin.getExchangeManager().getStock(stockId);
             if (stock == null) return "stock_not_found";
 
-            // Stáhnout finance
-            if (!plugin.getVaultHook().withdraw(player, amount)) {
-                return "insufficient_funds";
-            }
+            // Vrátit zaplacenou cenu
+            plugin.getVaultHook().deposit(player, amount);
             // Odebrat akcie
             int current = plugin.getDatabase().getPortfolioShares(player.getUniqueId(), stockId);
             plugin.getDatabase().setPortfolio(player.getUniqueId(), stockId,
@@ -157,8 +165,10 @@ public class RollbackManager {
             Stock stock = plugin.getExchangeManager().getStock(stockId);
             if (stock == null) return "stock_not_found";
 
-            // Vrátit peníze
-            plugin.getVaultHook().deposit(player, amount);
+            // Stáhnout utržené peníze
+            if (!plugin.getVaultHook().withdraw(player, amount)) {
+                return "insufficient_funds";
+            }
             // Vrátit akcie
             int current = plugin.getDatabase().getPortfolioShares(player.getUniqueId(), stockId);
             plugin.getDatabase().setPortfolio(player.getUniqueId(), stockId,
@@ -180,9 +190,7 @@ public class RollbackManager {
 
     private String revertDzinCreate(OfflinePlayer player, double amount) {
         plugin.getDatabase().closeDzinInvestment(player.getUniqueId());
-        if (!plugin.getVaultHook().withdraw(player, amount)) {
-            return "insufficient_funds";
-        }
+        plugin.getVaultHook().deposit(player, amount); // Vrátit vklad
         return "success";
     }
 
@@ -202,8 +210,9 @@ public class RollbackManager {
         return "success";
     }
 
-    private String revertMonkeyJoin(OfflinePlayer player) {
+    private String revertMonkeyJoin(OfflinePlayer player, double amount) {
         plugin.getDatabase().removeMonkeyMember(player.getUniqueId());
+        plugin.getVaultHook().deposit(player, amount); // Vrátit vstupní poplatek
         return "success";
     }
 
@@ -216,9 +225,7 @@ public class RollbackManager {
 
     private String revertEstateCreate(OfflinePlayer player, double amount) {
         plugin.getDatabase().closeEstateInvestment(player.getUniqueId());
-        if (!plugin.getVaultHook().withdraw(player, amount)) {
-            return "insufficient_funds";
-        }
+        plugin.getVaultHook().deposit(player, amount); // Vrátit kupní cenu
         return "success";
     }
 

@@ -139,7 +139,7 @@ public class DailyTask extends BukkitRunnable {
                 // Jeden řádek s výsledky všech akcií
                 StringBuilder sb = new StringBuilder("<gold><bold>📊 Burza:</bold></gold>");
                 for (Stock stock : stocks) {
-                    double pct = stock.totalChangePercent();
+                    double pct = stock.changePercent();
                     sb.append("  ");
                     if (Math.abs(pct) < 0.05) {
                         sb.append("<gray>").append(stock.id())
@@ -274,7 +274,7 @@ public class DailyTask extends BukkitRunnable {
                     plugin.getDatabase().setLoanPenaltyDay(loanId, epochDay);
                 }
 
-                // Bankovní ban: 1008 herních dnů po prvním overdue dni
+                // Bankovní ban: 1008 herních dnů po prvním dni nepřerušeného overdue
                 if (defaultStart > 0 && (gameDay - defaultStart) >= 1008
                         && !plugin.getDatabase().isBankBanned(uuid)) {
                     // Force-zavři všechny aktivní investice hráče
@@ -282,6 +282,9 @@ public class DailyTask extends BukkitRunnable {
                     plugin.getDatabase().setBankBanned(uuid, true);
                     plugin.getLogger().info("Player " + uuid + " banned from bank (7 days overdue).");
                 }
+            } else {
+                // Úvěr je opět v pořádku: příští overdue začíná nový odpočet
+                plugin.getDatabase().setLoanDefaultStartDay(loanId, 0);
             }
         }
     }

@@ -35,7 +35,11 @@ public class ReminderTask extends BukkitRunnable {
                 player.sendMessage(plugin.getMessageManager().get("loan.overdue",
                         MessageManager.tag("amount", remaining),
                         MessageManager.tag("min", minPmt)));
-                plugin.getTrustManager().removePoints(loan.playerUuid(), 10.0);
+                // Penalizuj maximálně jednou za epochální den, společně s DailyTask (ten platí i pro offline hráče)
+                if (currentDay > plugin.getDatabase().getLoanPenaltyDay(loan.id())) {
+                    plugin.getTrustManager().removePoints(loan.playerUuid(), 10.0);
+                    plugin.getDatabase().setLoanPenaltyDay(loan.id(), currentDay);
+                }
             } else if (currentDay >= loan.nextDueDay() - 1) {
                 player.sendMessage(plugin.getMessageManager().get("loan.reminder",
                         MessageManager.tag("amount", remaining),

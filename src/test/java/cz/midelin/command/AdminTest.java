@@ -1,6 +1,7 @@
 package cz.midelin.command;
 
 import cz.midelin.PluginTestBase;
+import cz.midelin.model.Loan;
 import cz.midelin.standin.StandinPlayer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,10 +57,40 @@ class AdminTest extends PluginTestBase {
 
         assertEquals("Transaction #" + txId(steve, "stock_buy") + " reverted.", lastMessage(admin));
         assertEquals(0, plugin.getExchangeManager().getShares(steve.getUniqueId(), "IRON"));
-        assertEquals(93_000, vault(steve));
+        assertEquals(99_000, vault(steve));
         assertEquals(1000, plugin.getBankManager().getBalance(steve.getUniqueId()));
         assertTrue(slot(admin, find(admin, "Type: stock_buy\n")).startsWith("Reverted transaction"));
         find(admin, "Type: revert_stock_buy\nAmount: -3000 CZK");
+    }
+
+    @Test
+    void rollbackUndoesEachKindOfTransaction() {
+        StandinPlayer steve = join("Steve", 2_000_000), alex = join("Alex", 100_000);
+        UUID id = steve.getUniqueId();
+        plugin.getExchangeManager().buyStock(steve, "IRON", 3);
+        plugin.getExchangeManager().sellStock(steve, "IRON", 1);
+        plugin.getInvestmentManager().createDzin(steve, 1_000_000);
+        plugin.getInvestmentManager().createEstate(steve, 500_000);
+        plugin.getInvestmentManager().joinMonkey(steve);
+        plugin.getLoanManager().takeLoan(steve, 100_000);
+        plugin.getLoanManager().takeLoan(alex, 100_000);
+        Loan loan = plugin.getLoanManager().getActiveLoan(alex.getUniqueId());
+        plugin.getDatabase().updateLoan(new Loan(loan.id(), alex.getUniqueId(), 100_000, 10, 600_000, 600_000, loan.nextDueDay(), true));
+        plugin.getLoanManager().applyForeclosure(alex, 0);
+        StandinPlayer admin = admin("Admin");
+
+        for (String type : List.of("stock_sell", "dzin_create", "estate_create", "monkey_join", "loan_taken")) {
+            revert(admin, steve, type, "yes");
+        }
+        revert(admin, alex, "foreclosure", "yes");
+
+        assertEquals(1_997_000, vault(steve));
+        assertEquals(3, plugin.getExchangeManager().getShares(id, "IRON"));
+        assertFalse(plugin.getInvestmentManager().hasDzin(id) || plugin.getInvestmentManager().hasEstate(id)
+                || plugin.getInvestmentManager().isMonkeyMember(id));
+        assertNull(plugin.getLoanManager().getActiveLoan(id));
+        assertEquals(200_000, vault(alex));
+        assertEquals(600_000, plugin.getLoanManager().getActiveLoan(alex.getUniqueId()).remainingDebt());
     }
 
     @Test
@@ -67,6 +99,7 @@ class AdminTest extends PluginTestBase {
         plugin.getInvestmentManager().createDzin(steve, 1_000_000);
         plugin.getInvestmentManager().closeDzin(steve);
         plugin.getBankManager().deposit(steve, 1_000_000);
+        plugin.getBankManager().withdraw(steve, 1000);
         StandinPlayer admin = admin("Admin");
 
         revert(admin, steve, "dzin_close", "yes");
@@ -77,16 +110,17 @@ class AdminTest extends PluginTestBase {
         assertEquals("Revert failed: insufficient_funds", lastMessage(admin));
         assertTrue(slot(admin, find(admin, "Type: dzin_close\n")).startsWith("Transaction"));
         assertTrue(slot(admin, find(admin, "Type: deposit\n")).startsWith("Transaction"));
-        assertEquals(1_000_000, plugin.getBankManager().getBalance(steve.getUniqueId()));
+        assertEquals(999_000, plugin.getBankManager().getBalance(steve.getUniqueId()));
 
-        server.getEconomy().give(steve, 1_000_000);
+        plugin.getDatabase().adjustBankBalance(steve.getUniqueId(), 1000);
         StandinPlayer alex = admin("Alex");
         openRollback(admin, steve);
         revert(alex, steve, "deposit", "yes");
-        assertEquals(0, vault(steve));
+        assertEquals(1_001_000, vault(steve));
+        assertEquals(0, plugin.getBankManager().getBalance(steve.getUniqueId()));
         prompt(admin, find(admin, "Type: deposit\n"), "yes");
         assertEquals("This transaction has already been reverted.", lastMessage(admin));
-        assertEquals(0, vault(steve));
+        assertEquals(1_001_000, vault(steve));
 
         StandinPlayer bob = join("Bob", 0);
         server.dispatchCommand(bob, "/bank rollback");
@@ -129,12 +163,14 @@ class AdminTest extends PluginTestBase {
         Path file = dir.resolve("plugins/MideLin/config.yml");
         Files.writeString(file, Files.readString(file).replace("currency: CZK", "currency: EUR")
                 .replace("max_loan: 100000\n", "max_loan: 150000\n"));
+        Path messages = dir.resolve("plugins/MideLin/messages_en.yml");
+        Files.writeString(messages, Files.readString(messages).replace("Configuration and messages reloaded.", "Reloaded!"));
         StandinPlayer admin = admin("Admin");
         server.dispatchCommand(admin, "/bank");
         assertTrue(slot(admin, 14).contains("Max loan: 100000 CZK"));
 
         server.dispatchCommand(admin, "/bank reload");
-        assertEquals("[MideLin] Configuration and messages reloaded.", lastMessage(admin));
+        assertEquals("[MideLin] Reloaded!", lastMessage(admin));
         server.dispatchCommand(admin, "/bank");
         assertTrue(slot(admin, 0).contains("Bank: 0 EUR"));
         assertTrue(slot(admin, 14).contains("Max loan: 150000 EUR"));

@@ -13,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -89,6 +90,8 @@ class DatabaseMySQLTest extends PluginTestBase {
         assertEquals(5, db.getPortfolioShares(uuid, "IRON"));
         assertEquals(1200, db.getPortfolioAvgPrice(uuid, "IRON"));
         assertEquals(1, query("SELECT COUNT(*) FROM portfolios WHERE stock_id='IRON'"));
+        db.setPortfolio(uuid, "FARM", 2, 500);
+        assertEquals(Set.of("IRON", "FARM"), db.getAllPortfolios().get(uuid).keySet());
 
         db.setLastProcessedDay(4);
         db.setLastProcessedDay(7);

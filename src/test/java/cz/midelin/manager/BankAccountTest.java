@@ -66,6 +66,7 @@ class BankAccountTest extends PluginTestBase {
 
         assertEquals("You do not have that much money in the bank.", account(steve, 13, "200001"));
         assertEquals("Invalid amount.", account(steve, 13, "abc"));
+        assertEquals("Invalid amount.", account(steve, 12, "1,5"));
         plugin.getBlacklistManager().setBlacklisted(steve.getUniqueId(), true, "Admin");
         assertEquals("You are blacklisted by the bank.", account(steve, 13, "1000"));
         plugin.getBlacklistManager().setBlacklisted(steve.getUniqueId(), false, "Admin");
@@ -112,6 +113,12 @@ class BankAccountTest extends PluginTestBase {
         steve.getInventory().setItemInMainHand(copy);
         server.use(steve);
         assertEquals("This cheque has already been cashed.", lastMessage(steve));
+        assertEquals(200_000, vault(steve));
+
+        for (int i = 0; i < 36; i++) steve.getInventory().setItem(i, new ItemStack(Material.PAPER));
+        server.dispatchCommand(steve, "/bank");
+        prompt(steve, 16, "50000");
+        assertEquals("Your inventory is full: make room for the cheque.", lastMessage(steve));
         assertEquals(200_000, vault(steve));
     }
 }

@@ -7,6 +7,7 @@ import cz.midelin.PluginTestBase;
 import cz.midelin.standin.StandinPlayer;
 
 import java.io.IOException;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +65,8 @@ class ExchangeTest extends PluginTestBase {
         exchange.sellStock(steve, "IRON", 2);
         assertEquals(0, exchange.getAvgPrice(steve.getUniqueId(), "IRON"));
         assertEquals(10_000, vault(steve));
+        exchange.buyStock(steve, "FARM", 2);
+        assertEquals(Set.of("IRON", "FARM"), plugin.getDatabase().getAllPortfolios().get(steve.getUniqueId()).keySet());
     }
 
     @Test

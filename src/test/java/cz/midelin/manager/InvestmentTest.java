@@ -90,6 +90,7 @@ class InvestmentTest extends PluginTestBase {
         StandinPlayer steve = join("Steve", 2_000_000), poor = join("Poor", 10), bad = join("Bad", 2_000_000);
         plugin.getBlacklistManager().setBlacklisted(bad.getUniqueId(), true, "Admin");
         assertEquals("Invalid amount.", create(steve, 10, "abc"));
+        assertEquals("Invalid amount.", create(steve, 10, "1000000,50"));
         assertEquals("The amount is below Dzin's minimum deposit.", create(steve, 10, "999999"));
         for (String amount : List.of("499999", "900001"))
             assertEquals("That amount is outside the Bibi Estate price range.", create(steve, 12, amount));

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.junit.jupiter.api.Test;
 
 class LoanTest extends PluginTestBase {
@@ -59,6 +60,18 @@ class LoanTest extends PluginTestBase {
         assertTrue(slot(alex, 13).contains("Minimum payment: 4400 CZK\nDays left: 30"), slot(alex, 13));
         assertEquals("loan_taken",
                 plugin.getDatabase().getPlayerTransactions(alex.getUniqueId(), 0, 50).get(0).get("type"));
+    }
+
+    @Test
+    void loanIsTakenOnTheMainThread() {
+        StandinPlayer alex = join("Alex", 0);
+        server.dispatchCommand(alex, "/bank");
+        server.click(alex, 10);
+        server.click(alex, 13);
+        server.getPluginManager().callEvent(new AsyncPlayerChatEvent(alex, "80000"));
+        assertEquals(0, vault(alex), "not on the chat thread");
+        server.tick(1);
+        assertEquals(80_000, vault(alex));
     }
 
     @Test
@@ -132,6 +145,11 @@ class LoanTest extends PluginTestBase {
         server.click(alex, 10);
         assertEquals("Payment done. Next minimum payment: 5225 CZK.", lastMessage(alex));
         assertEquals(104_500, debt(alex));
+        assertTrue(slot(alex, 4).endsWith("Days left: 30"), slot(alex, 4));
+        server.click(alex, 14);
+        server.chat(alex, "30");
+        assertEquals("You repaid 30 CZK.", lastMessage(alex));
+        assertEquals(104_470, debt(alex));
 
         server.getEconomy().give(alex, 200_000);
         openRepay(alex);

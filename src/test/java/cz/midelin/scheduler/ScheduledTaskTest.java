@@ -88,12 +88,12 @@ class ScheduledTaskTest extends PluginTestBase {
         server.tick(48_000);
         assertEquals("Your loan is overdue! Debt: 110000 CZK, minimum payment: 5500 CZK. You lose trust points.",
                 lastMessage(alice));
-        assertEquals(80, plugin.getTrustManager().getPoints(id), "DailyTask's daily penalty and the reminder's");
+        assertEquals(90, plugin.getTrustManager().getPoints(id), "one penalty a real day, from DailyTask or the reminder");
         server.tick(48_000);
-        assertEquals(70, plugin.getTrustManager().getPoints(id), "the same real day: only the reminder's");
+        assertEquals(90, plugin.getTrustManager().getPoints(id));
         epochDay(33);
         server.tick(48_000);
-        assertEquals(50, plugin.getTrustManager().getPoints(id));
+        assertEquals(80, plugin.getTrustManager().getPoints(id));
     }
 
     @Test
@@ -169,10 +169,14 @@ class ScheduledTaskTest extends PluginTestBase {
         assertEquals(100_000, vault(alice));
 
         long firstOverdue = plugin.getMarketGameDay();
+        setDebt(bob, 400_000, 41);
+        nextGameDay();
+        setDebt(bob, 400_000, 31);
         gameDay(firstOverdue + 1007);
         assertEquals("insufficient", plugin.getBankManager().withdraw(alice, 1));
         gameDay(firstOverdue + 1008);
         assertEquals("blacklisted", plugin.getBankManager().withdraw(alice, 1));
+        assertEquals("insufficient", plugin.getBankManager().withdraw(bob, 1), "Bob caught up in between");
         assertFalse(plugin.getDatabase().hasDzinInvestment(id));
     }
 }

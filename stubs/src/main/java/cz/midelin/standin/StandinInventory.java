@@ -23,7 +23,6 @@ public class StandinInventory implements Inventory {
     @Override public int getSize() { return items.length; }
     @Override public InventoryHolder getHolder() { return holder; }
     @Override public void clear() { Arrays.fill(items, null); }
-    @Override public boolean isEmpty() { return Arrays.stream(items).allMatch(i -> i == null || isEmpty(i)); }
 
     /** The stack kept in the slot itself (changing it changes the inventory); null when empty. */
     @Override
@@ -51,7 +50,8 @@ public class StandinInventory implements Inventory {
         return leftovers;
     }
 
-    private int firstEmpty() {
+    @Override
+    public int firstEmpty() {
         for (int i = 0; i < items.length; i++) if (getItem(i) == null) return i;
         return -1;
     }

@@ -8,7 +8,7 @@ public interface Inventory {
     ItemStack getItem(int index);
     void setItem(int index, ItemStack item);
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
+    int firstEmpty();
     void clear();
-    boolean isEmpty();
     InventoryHolder getHolder();
 }

@@ -658,7 +658,6 @@ public class DatabaseMySQL implements Database {
     @Override
     public int createEstateInvestment(UUID uuid, double principal) {
         ensurePlayer(uuid);
-        ensurePlayer(uuid);
         try (Connection conn = getConnection();
              PreparedStatement ps = conn.prepareStatement(
                      "UPDATE players SET estate_principal=?, estate_earnings=0, estate_active=1 WHERE uuid=?")) {

@@ -94,27 +94,23 @@ public class RollbackDetailGUI extends BaseGUI {
             }
 
             ItemStack item = createItem(mat, displayName, lore);
-            final int id = txId;
-            final String txType = type;
-            final double txAmount = amount;
-            final String txDesc = desc;
 
             setItem(slot, item, reverted ? null : e -> {
                 player.closeInventory();
                 player.sendMessage(plugin.getMessageManager().get("gui.rollback.confirm_prompt",
-                    MessageManager.tag("type", txType),
-                    MessageManager.tag("amount", String.format("%.0f", txAmount))));
+                    MessageManager.tag("type", type),
+                    MessageManager.tag("amount", String.format("%.0f", amount))));
                 listenForChat(player, input -> {
                     String msg = input.trim().toLowerCase();
                     if ("ano".equals(msg) || "yes".equals(msg)) {
                         String result = plugin.getRollbackManager().revertTransaction(
-                            targetUuid, id, txType, txAmount, txDesc != null ? txDesc : "", player.getName());
+                            targetUuid, txId, type, amount, desc != null ? desc : "", player.getName());
                         if ("success".equals(result) || "noop".equals(result)) {
-                            player.sendMessage(plugin.getMessageManager().get("gui.rollback.confirm_success", MessageManager.tag("id", String.valueOf(id))));
+                            player.sendMessage(plugin.getMessageManager().get("gui.rollback.confirm_success", MessageManager.tag("id", String.valueOf(txId))));
                         } else if ("already_reverted".equals(result)) {
                             player.sendMessage(plugin.getMessageManager().get("gui.rollback.already_reverted"));
                         } else if ("cannot_revert".equals(result)) {
-                            player.sendMessage(plugin.getMessageManager().get("gui.rollback.cannot_revert", MessageManager.tag("type", txType)));
+                            player.sendMessage(plugin.getMessageManager().get("gui.rollback.cannot_revert", MessageManager.tag("type", type)));
                         } else {
                             player.sendMessage(plugin.getMessageManager().get("gui.rollback.confirm_fail", MessageManager.tag("reason", result)));
                         }

@@ -255,7 +255,7 @@ public class DailyTask extends BukkitRunnable {
 
             // Foreclosure při překročení prahu dluhu
             if (remaining >= plugin.getConfigManager().getForeclosureThreshold()) {
-                org.bukkit.OfflinePlayer player = org.bukkit.Bukkit.getOfflinePlayer(uuid);
+                OfflinePlayer player = Bukkit.getOfflinePlayer(uuid);
                 plugin.getLoanManager().applyForeclosure(player, 0.0);
             }
 

@@ -28,7 +28,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class MideLinPlugin extends JavaPlugin {
 
-    private static final long DAY_MILLIS = 86400000L;
+    public static final long DAY_MILLIS = 86400000L;
     private static MideLinPlugin instance;
 
     private ConfigManager configManager;

@@ -1179,7 +1179,7 @@ public class DatabaseMySQL implements Database {
                         earned = rs.getDouble("total_earned");
                     }
                 }
-                if (since == 0 || now - since >= 86400000L) {
+                if (since == 0 || now - since >= MideLinPlugin.DAY_MILLIS) {
                     earned = 0;
                     since = now;
                     try (PreparedStatement ps = conn.prepareStatement(
@@ -1256,7 +1256,7 @@ public class DatabaseMySQL implements Database {
                         withdrawn = rs.getDouble("total_withdrawn");
                     }
                 }
-                if (since == 0 || now - since >= 86400000L) {
+                if (since == 0 || now - since >= MideLinPlugin.DAY_MILLIS) {
                     withdrawn = 0;
                     since = now;
                     try (PreparedStatement ps = conn.prepareStatement(

@@ -11,7 +11,7 @@ import org.bukkit.OfflinePlayer;
 public class LoanManager {
 
     private final MideLinPlugin plugin;
-    private static final double TRUST_POINTS_PER_KC = 0.0001;
+    static final double TRUST_POINTS_PER_KC = 0.0001;
 
     public LoanManager(MideLinPlugin plugin) {
         this.plugin = plugin;

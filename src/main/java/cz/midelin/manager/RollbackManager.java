@@ -110,7 +110,7 @@ public class RollbackManager {
         plugin.getDatabase().adjustLoanDebt(player.getUniqueId(), -debt);
         if (loan != null && loan.remainingDebt() - debt <= 0.01) plugin.getDatabase().closeLoan(loan.id());
         // Snížit trust
-        plugin.getTrustManager().addPoints(player.getUniqueId(), -(amount * 0.0001));
+        plugin.getTrustManager().addPoints(player.getUniqueId(), -(amount * LoanManager.TRUST_POINTS_PER_KC));
         return "success";
     }
 

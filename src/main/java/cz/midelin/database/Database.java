@@ -71,7 +71,7 @@ public interface Database {
 
     List<UUID> getAllMonkeyMembers();
 
-    double getMonkeyLastPayoutDay(UUID playerId);
+    long getMonkeyLastPayoutDay(UUID playerId);
 
     void setMonkeyLastPayoutDay(UUID playerId, long day);
 
@@ -113,7 +113,7 @@ public interface Database {
 
     long getEventExpiry();
 
-    void setActiveEvent(String event, long expiresAt);
+    void setActiveEvent(String eventType, long expiryDay);
 
     void clearActiveEvent();
 
@@ -147,7 +147,7 @@ public interface Database {
 
     void closeAllInvestments(UUID playerId);
 
-    void setEpochStart(long epochDay);
+    void setEpochStart(long millis);
 
     long getEpochStart();
 
@@ -182,11 +182,11 @@ public interface Database {
     // Transaction history
     List<Map<String, Object>> getPlayersWithTransactions();
 
-    List<Map<String, Object>> getPlayerTransactions(UUID playerId, int offset, int limit);
+    List<Map<String, Object>> getPlayerTransactions(UUID playerId, int page, int pageSize);
 
     int getPlayerTransactionCount(UUID playerId);
 
-    void setTransactionReverted(int id, String adminName);
+    void setTransactionReverted(int id, String note);
 
     boolean isTransactionReverted(int id);
 }

@@ -616,7 +616,7 @@ public class DatabaseMySQL implements Database {
     }
 
     @Override
-    public double getMonkeyLastPayoutDay(UUID uuid) {
+    public long getMonkeyLastPayoutDay(UUID uuid) {
         ensurePlayer(uuid);
         try (Connection conn = getConnection();
              PreparedStatement ps = conn.prepareStatement(

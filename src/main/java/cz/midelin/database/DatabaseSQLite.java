@@ -567,13 +567,13 @@ public class DatabaseSQLite implements Database {
     }
 
     @Override
-    public double getMonkeyLastPayoutDay(UUID uuid) {
+    public long getMonkeyLastPayoutDay(UUID uuid) {
         ensurePlayer(uuid);
         try (Connection conn = getConnection();
              PreparedStatement ps = conn.prepareStatement("SELECT monkey_last_payout_day FROM players WHERE uuid=?")) {
             ps.setString(1, uuid.toString());
             ResultSet rs = ps.executeQuery();
-            return rs.next() ? rs.getDouble("monkey_last_payout_day") : 0;
+            return rs.next() ? rs.getLong("monkey_last_payout_day") : 0;
         } catch (SQLException e) {
             return 0;
         }

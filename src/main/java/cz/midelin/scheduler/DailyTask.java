@@ -78,7 +78,7 @@ public class DailyTask extends BukkitRunnable {
 
         List<UUID> members = plugin.getDatabase().getAllMonkeyMembers();
         for (UUID uuid : members) {
-            long lastDay = (long) plugin.getDatabase().getMonkeyLastPayoutDay(uuid);
+            long lastDay = plugin.getDatabase().getMonkeyLastPayoutDay(uuid);
             if (day > lastDay) {
                 double actual = plugin.tryEarn(uuid, payout);
                 if (actual > 0) {

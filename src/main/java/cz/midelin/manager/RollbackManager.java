@@ -134,7 +134,7 @@ public class RollbackManager {
     }
 
     private String revertStockBuy(OfflinePlayer player, double amount, String description) {
-        // Parsovat shares z description: "Koupeno X akcií STOCK"
+        // Parsovat shares z description: "Nakup X akcii STOCK za ..."
         String[] parts = description.split(" ");
         if (parts.length < 4) return "cannot_parse";
         try {
